@@ -2,7 +2,7 @@ package org.vallelor.internal;
 
 import java.util.Iterator;
 
-import sun.misc.Contended;
+import jdk.internal.vm.annotation.Contended;
 
 public class LinkedList<V> implements Iterable<LinkedList.Node<V>>{
 	
