@@ -147,7 +147,7 @@ public class ExecutionService {
 									for(Deferred<?> deferred : awaitable.awaitingDeferrds) {
 										if(deferred.getStatus() != Thenable.Status.PENDING) {
 											if(deferred.getStatus() == Thenable.Status.DONE) {//a deferred has resolved, make it a result
-												result = deferred.getValue().get();
+												result = deferred.getValue().orElse(null);
 											}else {
 												exception = deferred.getFailure().get();
 											}
@@ -183,7 +183,7 @@ public class ExecutionService {
 								List<Object> results = new ArrayList<Object>();
 								for (Deferred<?> deferred : awaitable.awaitingDeferrds) {
 									if(deferred.getStatus() == Thenable.Status.DONE) {
-										results.add(deferred.getValue().get());
+										results.add(deferred.getValue().orElse(null));
 									}else {
 										exception.addSuppressed(deferred.getFailure().get());
 									}
