@@ -269,7 +269,7 @@ public class ExecutionService {
 				t.setName("Async Worker " + (ind++));
 				return t;
 			}
-		}, config.getWorkerAwakeDelay() * 1_000_000);
+		}, config.getWorkerAwakeDelay() * 1_000_000L);
 		finishedTasks = 0;
 		controlLoop = new InternalControlEventLoop();
 		controlLoop.setDaemon(true);

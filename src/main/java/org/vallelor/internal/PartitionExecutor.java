@@ -141,7 +141,7 @@ public class PartitionExecutor {
 			}
 			finished = true;
 			synchronized (doneCondition) {
-				doneCondition.notify();
+				doneCondition.notifyAll();
 			}
 		}
 
@@ -163,8 +163,8 @@ public class PartitionExecutor {
 
 		@Override
 		public V get() throws InterruptedException, ExecutionException {
-			if(!finished) {
-				synchronized (doneCondition) {
+			synchronized (doneCondition) {
+				if(!finished) {
 					doneCondition.wait();
 				}
 			}
@@ -176,8 +176,8 @@ public class PartitionExecutor {
 
 		@Override
 		public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-			if(!finished) {
-				synchronized (doneCondition) {
+			synchronized (doneCondition) {
+				if(!finished) {
 					// Object.wait takes milliseconds; 0 would mean waiting forever
 					doneCondition.wait(Math.max(1L, unit.toMillis(timeout)));
 				}
