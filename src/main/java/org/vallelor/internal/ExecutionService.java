@@ -68,10 +68,10 @@ public class ExecutionService {
 	private class AwaitableItem{
 		Deferred<Object> associatedDeferred;
 		Future<Object> awaitingFuture;
-		List<Deferred<Object>> awaitingDeferrds;
+		Collection<Deferred<Object>> awaitingDeferrds;
 		boolean anyMode;
 		boolean pendingResolution;
-		private AwaitableItem(Deferred<Object> dfd,Future<Object> future, List<Deferred<Object>> deferreds, boolean isAny) {
+		private AwaitableItem(Deferred<Object> dfd,Future<Object> future, Collection<Deferred<Object>> deferreds, boolean isAny) {
 			this.associatedDeferred = dfd;
 			this.awaitingFuture = future;
 			this.awaitingDeferrds = deferreds;
@@ -353,8 +353,10 @@ public class ExecutionService {
 	}
 	
 	public <V> void schedule(Scheduled<V> sched) {
-		sendWakeSignal();
-		scheduled.add(sched);
+		lock();
+			scheduled.add(sched);
+			sendWakeSignal();
+		unlock();
 	}
 	
 	public <V> Deferred<V> awaitFuture(Future<V> future){
@@ -396,7 +398,7 @@ public class ExecutionService {
 		if(isFuture) {
 			item = new ExecutionService.AwaitableItem(deferred, (Future<Object>) o, new ArrayList<Deferred<Object>>(), isAny);
 		}else {
-			item = new ExecutionService.AwaitableItem(deferred, null, (List<Deferred<Object>>) o, isAny);
+			item = new ExecutionService.AwaitableItem(deferred, null, (Collection<Deferred<Object>>) o, isAny);
 		}
 		lock();
 			awaitables.add(item);//available for concurrent access for poller

@@ -25,10 +25,12 @@ public class PartitionExecutor {
 	private final Condition[] conditions;
 	private final List<Thread> workers;
 	private volatile int activeThreads;
+	private final boolean[] staffedBuckets;
 	
 	private final int BUCKETS;
 	
 	private final AtomicInteger taskCount;
+	private final AtomicInteger finishedCount;
 	
 	private final long KEEP_ALIVE_TIME;
 	
@@ -37,8 +39,10 @@ public class PartitionExecutor {
 		private final ConcurrentLinkedQueue<Task> queue;
 		private final Lock lock;
 		private final Condition condition;
+		private final int bucket;
 		
 		public Worker(int qOffset) {
+			this.bucket = qOffset;
 			this.queue = queues[qOffset];
 			this.lock = locks[qOffset];
 			this.condition = conditions[qOffset];
@@ -54,6 +58,7 @@ public class PartitionExecutor {
 					if(!cont) {
 						synchronized (workers) {
 							workers.remove(Thread.currentThread());
+							staffedBuckets[bucket] = false;
 							activeThreads--;
 						}
 						return;
@@ -67,6 +72,7 @@ public class PartitionExecutor {
 			Task t = queue.poll();
 			while(t != null) {
 				t.run();
+				finishedCount.incrementAndGet();
 				t = queue.poll();
 				anyDone = true;
 			}
@@ -98,6 +104,7 @@ public class PartitionExecutor {
 					Task t = queues[i].poll();
 					while(t != null) {
 						t.run();
+						finishedCount.incrementAndGet();
 						t = queues[i].poll();
 						stolen = true;
 					}
@@ -136,7 +143,7 @@ public class PartitionExecutor {
 				}
 			} catch (ExecutionException e) {
 				exception = e;
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				exception = new ExecutionException(e);
 			}
 			finished = true;
@@ -212,7 +219,9 @@ public class PartitionExecutor {
 		}
 		workers = new ArrayList<>();
 		activeThreads = 0;
+		staffedBuckets = new boolean[BUCKETS];
 		taskCount = new AtomicInteger(0);
+		finishedCount = new AtomicInteger(0);
 		KEEP_ALIVE_TIME = keepAlive;
 		spawnDeficientWorkers();
 	}
@@ -229,7 +238,8 @@ public class PartitionExecutor {
 		do {
 			boolean allDone = false;
 			synchronized (workers) {
-				allDone = workers.stream().allMatch(Thread::isAlive);
+				// every submitted task has run
+				allDone = finishedCount.get() == taskCount.get();
 			}
 			stamp2 = System.nanoTime();
 			if(Thread.interrupted()) {
@@ -257,7 +267,13 @@ public class PartitionExecutor {
 	private void spawnDeficientWorkers() {
 		synchronized (workers) {
 			while(activeThreads < threadNumber) {
-				Thread t = factory.newThread(new Worker(activeThreads));
+				// a new worker takes the first bucket that has none
+				int bucket = 0;
+				while(staffedBuckets[bucket]) {
+					bucket++;
+				}
+				staffedBuckets[bucket] = true;
+				Thread t = factory.newThread(new Worker(bucket));
 				workers.add(t);
 				t.start();
 				activeThreads++;
@@ -270,15 +286,16 @@ public class PartitionExecutor {
 			this.spawnDeficientWorkers();
 		}
 		Task<T> task = new Task<>(call);
-		int off = taskCount.getAndIncrement() % BUCKETS;
+		int off = Math.floorMod(taskCount.getAndIncrement(), BUCKETS);
+		// the worker checks its queue under this lock before it waits
+		locks[off].lock();
 		Task peek = queues[off].peek();
 		queues[off].offer(task);
 		// only wake the bucket's worker if its queue was empty before
 		if(peek == null) {
-			locks[off].lock();
 			conditions[off].signal();
-			locks[off].unlock();
 		}
+		locks[off].unlock();
 		return task;
 	}
 	

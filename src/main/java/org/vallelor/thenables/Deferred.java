@@ -77,12 +77,15 @@ public class Deferred<V> implements Thenable<V> {
 	 */
 	public void resolve(V value) {
 		executionQueue().lock();
-		state = new State(Status.DONE, value, null);
-		for(Consumer<V> handler : successHandlers) {
-			handler.accept(value);
+		try {
+			state = new State(Status.DONE, value, null);
+			for(Consumer<V> handler : successHandlers) {
+				handler.accept(value);
+			}
+		} finally {
+			executionQueue().sendWakeSignal();
+			executionQueue().unlock();
 		}
-		executionQueue().sendWakeSignal();
-		executionQueue().unlock();
 	}
 	
 	/**
@@ -91,35 +94,44 @@ public class Deferred<V> implements Thenable<V> {
 	 */
 	public void reject(Throwable t) {
 		executionQueue().lock();
-		state = new State(Status.FAILED, null, t);
-		for(Consumer<Throwable> handler : failureHandlers) {
-			handler.accept(t);
+		try {
+			state = new State(Status.FAILED, null, t);
+			for(Consumer<Throwable> handler : failureHandlers) {
+				handler.accept(t);
+			}
+		} finally {
+			executionQueue().sendWakeSignal();
+			executionQueue().unlock();
 		}
-		executionQueue().sendWakeSignal();
-		executionQueue().unlock();
 	}
 	
 	@Override
 	public Deferred<V> then(Consumer<V> func) {
 		executionQueue().lock();
-		if(state.status == Status.DONE) {
-			func.accept(state.value);
-		} else {
-			successHandlers = immutableAdd(successHandlers, func);
+		try {
+			if(state.status == Status.DONE) {
+				func.accept(state.value);
+			} else {
+				successHandlers = immutableAdd(successHandlers, func);
+			}
+		} finally {
+			executionQueue().unlock();
 		}
-		executionQueue().unlock();
 		return this;
 	}
 	
 	@Override
 	public Deferred<V> onFailure(Consumer<Throwable> func) {
 		executionQueue().lock();
-		if(state.status == Status.FAILED) {
-			func.accept(state.failure);
-		} else {
-			failureHandlers = immutableAdd(failureHandlers, func);
+		try {
+			if(state.status == Status.FAILED) {
+				func.accept(state.failure);
+			} else {
+				failureHandlers = immutableAdd(failureHandlers, func);
+			}
+		} finally {
+			executionQueue().unlock();
 		}
-		executionQueue().unlock();
 		return this;
 	}
 	

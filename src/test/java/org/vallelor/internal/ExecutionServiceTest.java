@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.vallelor.Async;
@@ -22,6 +23,12 @@ class ExecutionServiceTest {
 			throw failure;
 		});
 		assertSame(failure, failed.getFailure().get());
+	}
+	
+	@Test
+	void awaitsDeferredsOfAnyCollection() {
+		Set<Deferred<Integer>> set = Set.of(Async.task(() -> 1));
+		assertEquals(Optional.of(List.of(1)), ExecutionService.getInstance().awaitDeferrds(set).await());
 	}
 	
 	@Test

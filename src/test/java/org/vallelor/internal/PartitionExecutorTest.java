@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +25,36 @@ class PartitionExecutorTest {
 		assertNull(runnable.get());
 		assertTrue(ran.get());
 		assertTrue(runnable.isDone());
+		Future<?> sleeping = executor.submit(() -> {
+			Thread.sleep(200);
+			return null;
+		});
 		assertTrue(executor.awaitBusy(10, TimeUnit.SECONDS));
+		assertTrue(sleeping.isDone());
+		executor.shutdown();
+	}
+	
+	@Test
+	void workerReplacingAnExpiredOneServesItsBucket() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger created = new AtomicInteger();
+		// the second bucket's worker is held at its start, so the first one expires alone
+		PartitionExecutor executor = new PartitionExecutor(2, r -> new Thread(created.getAndIncrement() != 1 ? r : () -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			r.run();
+		}), 200_000_000L);
+		Thread.sleep(600);
+		executor.submit(() -> 0);
+		Thread.sleep(50);
+		executor.submit(() -> 1);
+		Thread.sleep(50);
+		// the third task goes to the first bucket again
+		assertEquals(2, executor.submit(() -> 2).get(5, TimeUnit.SECONDS));
+		release.countDown();
 		executor.shutdown();
 	}
 	
@@ -56,6 +86,11 @@ class PartitionExecutorTest {
 			throw failure;
 		}).get());
 		assertSame(failure, thrown.getCause());
+		AssertionError error = new AssertionError("task error");
+		thrown = assertThrows(ExecutionException.class, () -> executor.submit(() -> {
+			throw error;
+		}).get(30, TimeUnit.SECONDS));
+		assertSame(error, thrown.getCause());
 		
 		executor.shutdown();
 		threads.get(0).join(30_000);

@@ -43,6 +43,29 @@ class DeferredTest {
 	}
 	
 	@Test
+	void throwingHandlerReachesTheCallerAndLeavesTheLockFree() {
+		IllegalStateException failure = new IllegalStateException("handler");
+		Deferred<Integer> resolved = Async.deferred();
+		resolved.then(v -> {
+			throw failure;
+		});
+		assertSame(failure, assertThrows(IllegalStateException.class, () -> resolved.resolve(1)));
+		assertThrows(IllegalStateException.class, () -> resolved.then(v -> {
+			throw failure;
+		}));
+		Deferred<Integer> rejected = Async.deferred();
+		rejected.onFailure(t -> {
+			throw failure;
+		});
+		assertThrows(IllegalStateException.class, () -> rejected.reject(failure));
+		assertThrows(IllegalStateException.class, () -> rejected.onFailure(t -> {
+			throw failure;
+		}));
+		// a worker resolves the task's Deferred under the same lock
+		assertEquals(Optional.of(1), Async.task(() -> 1).await());
+	}
+	
+	@Test
 	void pipesCarryValuesThroughFunctionsDeferredsAndFutures() {
 		Deferred<Integer> pending = Async.deferred();
 		Deferred<String> piped = pending.pipe(x -> x * 10)
