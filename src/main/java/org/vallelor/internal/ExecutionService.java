@@ -120,6 +120,9 @@ public class ExecutionService {
 					if(awaitable.awaitingFuture != null && awaitable.awaitingFuture.isDone()) {
 						count++;
 						awaitable.pendingResolution = true;
+					}else if(!awaitable.anyMode && awaitable.awaitingDeferrds.isEmpty()) {//all of none is done at once
+						count++;
+						awaitable.pendingResolution = true;
 					}else {
 						for (Deferred<?> ai : awaitable.awaitingDeferrds) {
 							if(ai.getStatus() != Thenable.Status.PENDING) {

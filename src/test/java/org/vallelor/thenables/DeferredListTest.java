@@ -31,6 +31,7 @@ class DeferredListTest {
 		assertEquals(Arrays.asList(3, null, 1), seen);
 		assertEquals(Status.DONE, list.getStatus());
 		assertEquals(Optional.of(Arrays.asList(1, 2)), Async.all(Async.task(() -> 1), Async.task(() -> 2)).await());
+		assertEquals(Optional.of(List.of()), new DeferredList<Integer>().all().await());
 	}
 	
 	@Test
