@@ -83,8 +83,8 @@ public class PartitionExecutor {
 			lock.lock();
 			if(queue.peek() == null) {
 				try {
-					long timeSpent = condition.awaitNanos(KEEP_ALIVE_TIME);
-					if(timeSpent < 0) {
+					long nanosLeft = condition.awaitNanos(KEEP_ALIVE_TIME);
+					if(nanosLeft < 0) {
 						lock.unlock();
 						return false;
 					}
@@ -130,7 +130,7 @@ public class PartitionExecutor {
 			this.callable = c;
 			this.finished = false;
 			this.canceled = false;
-			this.doneCondition = new Object() {};
+			this.doneCondition = new Object();
 		}
 		
 		@Override
@@ -233,22 +233,22 @@ public class PartitionExecutor {
 	}
 	
 	public boolean awaitBusy(long timeout, TimeUnit unit) throws RuntimeException {
-		long stamp1 = System.nanoTime() + unit.toNanos(timeout);
-		long stamp2 = 0;
+		long deadline = System.nanoTime() + unit.toNanos(timeout);
+		long now = 0;
 		do {
 			boolean allDone = false;
 			synchronized (workers) {
 				// every submitted task has run
 				allDone = finishedCount.get() == taskCount.get();
 			}
-			stamp2 = System.nanoTime();
+			now = System.nanoTime();
 			if(Thread.interrupted()) {
 				throw new RuntimeException("interrupted");
 			}
 			if(allDone) {
 				return true;
 			}
-		} while(stamp2 < stamp1);
+		} while(now < deadline);
 		return false;
 	}
 	
