@@ -40,7 +40,7 @@ public class ExecutionService {
 	/**
 	 * Used to ensure that awaitable state is not manipulated concurrently
 	 */
-	private CASReentrantLock locked;
+	private CASReentrantLock executionLock;
 	/**
 	 * Dispatcher of user requests
 	 */
@@ -255,7 +255,7 @@ public class ExecutionService {
 		awaitingLock = new ReentrantLock();
 		pendingTasksCondition = awaitingLock.newCondition();
 		scheduled = new PriorityQueue<Scheduled<?>>((a,b) -> Long.compare(a.getDueTime(), b.getDueTime()));
-		locked = new CASReentrantLock();
+		executionLock = new CASReentrantLock();
 		configure(configuration);
 	}
 
@@ -268,7 +268,7 @@ public class ExecutionService {
 			private int ind = 1;
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r) {};
+				Thread t = new Thread(r);
 				t.setName("Async Worker " + (ind++));
 				return t;
 			}
@@ -379,11 +379,11 @@ public class ExecutionService {
 	}
 	
 	public void lock() {
-		locked.lock();
+		executionLock.lock();
 	}
 	
 	public void unlock() {
-		locked.unlock();
+		executionLock.unlock();
 	}
 	
 	public void sendWakeSignal() {
