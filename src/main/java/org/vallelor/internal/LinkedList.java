@@ -17,11 +17,10 @@ public class LinkedList<V> implements Iterable<LinkedList.Node<V>>{
 			this.prev = prv;
 		}
 		public void add(T v) {//insert right after this node
-			Node<T> n1 = this;
-			Node<T> n2 = this.next;
-			Node<T> n3 = new Node<>(v, n2, n1);
-			n1.next = n3;
-			n2.prev = n3;
+			Node<T> next = this.next;
+			Node<T> node = new Node<>(v, next, this);
+			this.next = node;
+			next.prev = node;
 		}
 		public void remove() {
 			this.prev.next = this.next;
