@@ -236,11 +236,8 @@ public class PartitionExecutor {
 		long deadline = System.nanoTime() + unit.toNanos(timeout);
 		long now = 0;
 		do {
-			boolean allDone = false;
-			synchronized (workers) {
-				// every submitted task has run
-				allDone = finishedCount.get() == taskCount.get();
-			}
+			// every submitted task has run
+			boolean allDone = finishedCount.get() == taskCount.get();
 			now = System.nanoTime();
 			if(Thread.interrupted()) {
 				throw new RuntimeException("interrupted");
